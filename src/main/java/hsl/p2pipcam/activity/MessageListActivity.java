@@ -542,7 +542,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 					download_progressbar_1.setProgress(pos);
 				}
 			} else if (msg.what == 2) {
-				alarmAdapter.notifyDataSetChanged();
+				tfAdapter.notifyDataSetChanged();
 				download_progressbar_1.setVisibility(View.GONE);
 			}
 		}
