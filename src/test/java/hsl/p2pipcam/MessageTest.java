@@ -178,7 +178,7 @@ public class MessageTest extends AppTest {
         ListView tf = tab(R.id.tf_layout, R.id.tf_msg_item);
         rows(tf, 1);
         MessageModel model = (MessageModel) tf.getItemAtPosition(1);
-        View row = tf.getAdapter().getView(1, null, tf);
+        View row = tf.getChildAt(1);
         final View progress = row.findViewById(R.id.msg_progress);
         row.findViewById(R.id.msg_download).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -189,6 +189,9 @@ public class MessageTest extends AppTest {
         });
         assertNotNull(model.getBitmap());
         assertEquals(JPG.length(), new File(FileHelper.IMAGE_PATH + "c_1.jpg").length());
+        // The shown row is drawn again, now with the picture in place of the download button.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, tf.getChildAt(1).findViewById(R.id.msg_download).getVisibility());
     }
 
     @Test
