@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * snapshot.jpg stand aside.
  */
 public class DeviceSDK {
-    public static final int STATUS_ONLINE = 100;
-    public static final int STATUS_OFFLINE = -1;
+    private static final int STATUS_ONLINE = 100;
+    private static final int STATUS_OFFLINE = -1;
     private static final long CONNECT_MILLIS = 1500;
     private static final List<String> MARKERS = Arrays.asList("sleep", "battery", "arming", "snapshot.jpg");
 
