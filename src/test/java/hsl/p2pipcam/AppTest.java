@@ -16,6 +16,7 @@ import hsl.p2pipcam.manager.DeviceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -53,7 +54,7 @@ public abstract class AppTest {
             dir.mkdirs();
         }
         for (String name : files) {
-            java.nio.file.Files.write(new File(dir, name).toPath(), name.getBytes());
+            Files.write(new File(dir, name).toPath(), name.getBytes());
         }
         return dir;
     }

@@ -201,6 +201,8 @@ public class MessageTest extends AppTest {
         activity.recordFileList(manager().getDevice("D").getUserid(), 1, "../escape.jpg", "2026-01-01 00:00:00", 10);
         rows(tf, 1);
         View row = tf.getAdapter().getView(1, null, tf);
+        // The flag is static: an earlier test's download may have left it set.
+        MessageListActivity.isDownloading = false;
         row.findViewById(R.id.msg_download).performClick();
         assertEquals(View.GONE, row.findViewById(R.id.msg_progress).getVisibility());
         assertFalse(MessageListActivity.isDownloading);

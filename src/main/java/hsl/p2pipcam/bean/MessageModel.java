@@ -28,10 +28,6 @@ public class MessageModel {
 		this.id = id;
 	}
 
-	public String getDid() {
-		return did;
-	}
-
 	public void setDid(String did) {
 		this.did = did;
 	}
