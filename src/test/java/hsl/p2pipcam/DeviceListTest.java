@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import hsl.p2pipcam.util.DBLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import kean.p2pipcam.R;
@@ -96,9 +98,12 @@ public class DeviceListTest extends AppTest {
         pull(list, 2000);
         assertEquals(View.VISIBLE, progress.getVisibility());
         until(done);
-        // The 2 s poll restores the smart device's status from the SDK.
+        // Only the 2 s poll gives the smart device its status from the SDK, not the connection's report.
         status("SMART", 100);
         manager().getDevice("SMART").setStatus(0);
+        manager().getDevice("SMART").reOpenDevice();
+        Thread.sleep(2000);
+        assertEquals(0, manager().getDevice("SMART").getStatus());
         status("SMART", 100);
     }
 
@@ -180,8 +185,13 @@ public class DeviceListTest extends AppTest {
                 return list.getAdapter().getCount() == 2 && row(list, 1).startsWith("Garden");
             }
         });
+        // A closed list stops listening and polling.
+        controller.pause().stop().destroy();
+        device("AFTER", 0, "pw");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         // The saved password and the deletion outlast a restart of the app.
         resetManager();
-        assertEquals(1, manager().getDeviceList().size());
+        assertEquals(2, manager().getDeviceList().size());
     }
 }

@@ -109,6 +109,8 @@ public class MessageTest extends AppTest {
         assertEquals(R.drawable.video_local_selected_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
         rows(tab(R.id.img_layout, R.id.img_msg_item), 1);
         assertEquals("Images", title());
+        // An id that matches no saved device opens empty tabs and closes cleanly.
+        Robolectric.buildActivity(MessageListActivity.class, new Intent().putExtra("did", "NONE")).setup().destroy();
     }
 
     @Test
@@ -192,6 +194,27 @@ public class MessageTest extends AppTest {
         // The shown row is drawn again, now with the picture in place of the download button.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, tf.getChildAt(1).findViewById(R.id.msg_download).getVisibility());
+    }
+
+    @Test
+    public void stalledDownloadsEndOneByOneAndAFailedStartEndsAtOnce() throws Exception {
+        open("a.jpg", "b.jpg");
+        ListView tf = tab(R.id.tf_layout, R.id.tf_msg_item);
+        rows(tf, 2);
+        // Sizes beyond the files' own make each transfer stall before its end.
+        for (String name : new String[] { "a.jpg", "gone.jpg", "b.jpg" }) {
+            activity.recordFileList(manager().getDevice("D").getUserid(), 3, name, "2026-01-01 00:00:00", 100000);
+        }
+        rows(tf, 3);
+        for (int i = 1; i <= 3; i++) {
+            final View row = tf.getAdapter().getView(i, null, tf);
+            row.findViewById(R.id.msg_download).performClick();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return row.findViewById(R.id.msg_progress).getVisibility() == View.GONE && !MessageListActivity.isDownloading;
+                }
+            });
+        }
     }
 
     @Test

@@ -173,7 +173,10 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		// Clears the static flag and stops both the SDK transfer and the polling thread, so
 		// progress messages stop.
 		isDownloading = false;
-		DeviceSDK.stopDownloadFile(device.getUserid());
+		deviceManager.setMessageListener(null);
+		if (device != null) {
+			DeviceSDK.stopDownloadFile(device.getUserid());
+		}
 		if (downloadThread != null) {
 			downloadThread.stopTask();
 		}
@@ -205,10 +208,15 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			}
 			String path = FileHelper.IMAGE_PATH + fileName;
 			localPath = path;
-			// model.getPath() is the name on the device and path is the local destination; the
-			// return code is only printed.
+			recvCount = 0;
+			// model.getPath() is the name on the device and path is the local destination; a
+			// transfer that fails to start hides the bar again and starts no polling.
 			int ret = DeviceSDK.downloadFile(device.getUserid(), model.getPath(), path);
 			System.out.println("ret ===" + ret);
+			if (ret <= 0) {
+				download_progressbar.setVisibility(View.GONE);
+				return;
+			}
 			downloadThread = new DownloadThread();
 			downloadThread.start();
 			isDownloading = true;
@@ -345,25 +353,27 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				showProgressDialog(getResources().getString(R.string.pict_del_show));
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, List<MessageModel>>() {
 
 					@Override
-					protected Void doInBackground(Void... params) {
-						// Deletes each selected entry on the device and drops it from the list
-						// through the iterator, off the UI thread.
-						for (Iterator<MessageModel> iterator = list.iterator(); iterator.hasNext();) {
+					protected List<MessageModel> doInBackground(Void... params) {
+						// Deletes each selected entry on the device off the UI thread; the list that
+						// the adapter reads loses them on the UI thread afterwards.
+						List<MessageModel> deleted = new ArrayList<MessageModel>();
+						for (Iterator<MessageModel> iterator = new ArrayList<MessageModel>(list).iterator(); iterator.hasNext();) {
 							MessageModel model = (MessageModel) iterator.next();
 							if (model.isSelected()) {
 								device.deleteMessage(MessageListActivity.this, model);
-								iterator.remove();
+								deleted.add(model);
 							}
 						}
-						return null;
+						return deleted;
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(List<MessageModel> result) {
 						super.onPostExecute(result);
+						list.removeAll(result);
 						hideProgressDialog();
 						if (tab == 0) {
 							alarmAdapter.notifyDataSetChanged();
@@ -641,7 +651,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 
 	@Override
 	public void deviceStatus(long userid, int state) {
-		if (userid == device.getUserid()) {
+		if (device != null && userid == device.getUserid()) {
 		}
 	}
 
@@ -684,6 +694,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 						freshHandler.sendEmptyMessage(2);
 					}
 					recvCount++;
+				} else {
+					recvCount = 0;
 				}
 				try {
 					Thread.sleep(200);

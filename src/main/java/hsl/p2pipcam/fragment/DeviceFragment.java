@@ -41,9 +41,9 @@ import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.manager.listener.DeviceStatusListener;
 import hsl.p2pipcam.util.DBLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kean.p2pipcam.R;
 
@@ -58,7 +58,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 
     private DeviceAdapter deviceAdapter;
 
-    private List<Device> listData = new ArrayList<Device>();
+    private List<Device> listData = new CopyOnWriteArrayList<Device>();
     private final static int OPT_CAMERA = 1;
     private RefreshThread refreshThread;
 
@@ -75,6 +75,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
             // times is one counter shared by every device. Each message bumps it and runs one
             // round, and the message that finds it at 3 resets it and ends the chain. Example:
             // rounds start at about 0 s, 10.5 s and 21 s, and the fourth message only resets.
+            // A device that reached status 100 also resets it.
             if (times == 3) {
                 times = 0;
             } else {
@@ -99,6 +100,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                             return null;
                         }
                     }.execute();
+                } else {
+                    times = 0;
                 }
             }
         }
@@ -137,6 +140,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
     public void onDestroy() {
         super.onDestroy();
         refreshThread.stopTask();
+        deviceManager.setDeviceStatusListener(null);
+        frushHandler.removeCallbacksAndMessages(null);
         listData.clear();
     }
 
@@ -314,7 +319,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                         }
                     }
                 } else {
-                    if (!(device.getDeviceModel().getDeviceType() == 1 && device.getDeviceModel().getDeviceType() == 2)) {
+                    if (!(device.getDeviceModel().getDeviceType() == 1 || device.getDeviceModel().getDeviceType() == 2)) {
                         if (device.getUserid() == userid) {
                             device.setStatus(status);
                         }

@@ -138,11 +138,12 @@ public class DeviceManager {
 
     /**
      * Keeps the status on the device too, so that a report that comes before a screen lists the
-     * device is not lost.
+     * device is not lost. Smart devices (types 1 and 2) take theirs from refreshSmartDeviceStatus.
      */
     void onStatus(long userid, int status) {
         for (Device device : deviceList) {
-            if (device.getUserid() == userid) {
+            int type = device.getDeviceModel().getDeviceType();
+            if (device.getUserid() == userid && type != 1 && type != 2) {
                 device.setStatus(status);
             }
         }
