@@ -2,7 +2,6 @@ package hsl.p2pipcam.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +37,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -105,11 +103,11 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	 * Formats the date with no zero padding; Calendar.MONTH is zero-based, so March 5 becomes
 	 * month 3, day 5.
 	 */
-	private void updateTimeText(Calendar eCalendar) {
-		int eYear = eCalendar.get(Calendar.YEAR);
-		int eMon = eCalendar.get(Calendar.MONTH) + 1;
-		int eDay = eCalendar.get(Calendar.DAY_OF_MONTH);
-		String time = eYear + "-" + eMon + "-" + eDay;
+	private void updateTimeText(Calendar calendar) {
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		String time = year + "-" + month + "-" + day;
 		tf_msg_item.setHeadUpdatedText(time);
 	}
 
@@ -360,8 +358,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 						// Deletes each selected entry on the device off the UI thread; the list that
 						// the adapter reads loses them on the UI thread afterwards.
 						List<MessageModel> deleted = new ArrayList<MessageModel>();
-						for (Iterator<MessageModel> iterator = new ArrayList<MessageModel>(list).iterator(); iterator.hasNext();) {
-							MessageModel model = (MessageModel) iterator.next();
+						for (MessageModel model : new ArrayList<MessageModel>(list)) {
 							if (model.isSelected()) {
 								device.deleteMessage(MessageListActivity.this, model);
 								deleted.add(model);
@@ -470,12 +467,10 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			model.setMessage(device.getDeviceModel().getDevName());
 			model.setVideoSize(size);
 			model.setDid(device.getDeviceModel().getDevID());
-			Date time;
 			try {
 				// A date that fails to parse leaves the model's time unset; the entry is still
 				// kept.
-				time = format.parse(strDate);
-				model.setTime(time.getTime());
+				model.setTime(format.parse(strDate).getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -494,8 +489,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 				if (filePathMap.containsKey(fname)) {
 					System.out.println("filename == " + filePathMap.get(fname));
 					model.setLocalPath(filePathMap.get(fname));
-					Bitmap bitmap = FileHelper.decodeImage(filePathMap.get(fname));
-					model.setBitmap(bitmap);
+					model.setBitmap(FileHelper.decodeImage(filePathMap.get(fname)));
 				}
 			} else {
 				model.setMsgType(2);
@@ -522,7 +516,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	@Override
@@ -642,9 +636,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		Collections.sort(listData, new Comparator<MessageModel>() {
 			@Override
 			public int compare(MessageModel lhs, MessageModel rhs) {
-				Date date1 = new Date(lhs.getTime());
-				Date date2 = new Date(rhs.getTime());
-				return date2.compareTo(date1);
+				return new Date(rhs.getTime()).compareTo(new Date(lhs.getTime()));
 			}
 		});
 	}
@@ -679,8 +671,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 					isRunning = false;
 					isDownloading = false;
 					msgModel.setLocalPath(localPath);
-					Bitmap bitmap = FileHelper.decodeImage(localPath);
-					msgModel.setBitmap(bitmap);
+					msgModel.setBitmap(FileHelper.decodeImage(localPath));
 					freshHandler.sendEmptyMessage(2);
 				} else if (pos > 0 && curPos == pos) {
 					// Treat a position that stops advancing as a finished download
@@ -689,8 +680,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 						isRunning = false;
 						isDownloading = false;
 						msgModel.setLocalPath(localPath);
-						Bitmap bitmap = FileHelper.decodeImage(localPath);
-						msgModel.setBitmap(bitmap);
+						msgModel.setBitmap(FileHelper.decodeImage(localPath));
 						freshHandler.sendEmptyMessage(2);
 					}
 					recvCount++;
