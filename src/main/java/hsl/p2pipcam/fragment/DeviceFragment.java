@@ -63,12 +63,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
     private RefreshThread refreshThread;
 
     private long curTime = 0;
-    private boolean isFristFresh = false;
+    private boolean isFirstFresh = false;
     private boolean isFresh = false;
     private DeviceManager deviceManager;
 
     // Resends the wake broadcast to a sleeping device, at most three rounds
-    private Handler resendBoradcastHandler = new Handler() {
+    private Handler resendBroadcastHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -95,8 +95,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                                 e.printStackTrace();
                             }
                             device.reOpenDevice();
-                            Message msg = resendBoradcastHandler.obtainMessage(0, device);
-                            resendBoradcastHandler.sendMessageDelayed(msg, 10000);
+                            Message msg = resendBroadcastHandler.obtainMessage(0, device);
+                            resendBroadcastHandler.sendMessageDelayed(msg, 10000);
                             return null;
                         }
                     }.execute();
@@ -119,9 +119,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
         refreshThread.start();
         // After 1 s, fills the list from the manager only if loadListData has not already filled
         // it.
-        frushHandler.sendEmptyMessageDelayed(2, 1000);
+        freshHandler.sendEmptyMessageDelayed(2, 1000);
         // Starts the status poll at 5 s, which then repeats every 2 s from case 4.
-        frushHandler.sendEmptyMessageDelayed(4, 5000);
+        freshHandler.sendEmptyMessageDelayed(4, 5000);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View deviceView = inflater.inflate(R.layout.device_screen, container, false);
-        initView(deviceView);
-        return deviceView;
+        View view = inflater.inflate(R.layout.device_screen, container, false);
+        initView(view);
+        return view;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
         super.onDestroy();
         refreshThread.stopTask();
         deviceManager.setDeviceStatusListener(null);
-        frushHandler.removeCallbacksAndMessages(null);
+        freshHandler.removeCallbacksAndMessages(null);
         listData.clear();
     }
 
@@ -155,7 +155,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
             public void run() {
                 for (final Device device : deviceManager.getDeviceList()) {
                     if (device.getStatus() != 100) {
-                        device.destoryDevice();
+                        device.destroyDevice();
                         device.createDevice();
                     }
                 }
@@ -233,8 +233,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                 // fall into the ignored status 0 case while the wake rounds run.
                 device.setStatus(0);
                 deviceAdapter.notifyDataSetChanged();
-                final Message msg = resendBoradcastHandler.obtainMessage(0, device);
-                resendBoradcastHandler.sendMessage(msg);
+                final Message msg = resendBroadcastHandler.obtainMessage(0, device);
+                resendBroadcastHandler.sendMessage(msg);
             } else if (device.getDeviceModel().getDeviceType() == 21) {
                 DBLog.writeLoseMesage("-------CAMERA_360 click -----------");
                 ThreadPoolExecutor.getThreadPool().execute(new Runnable() {
@@ -263,10 +263,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
             case R.id.refresh_btn:
                 // After the first refresh, presses within 3 s of the last start are ignored.
                 // Example: a start at t ignores a press at t+2.9 s.
-                if (isFristFresh && System.currentTimeMillis() - curTime < 3000) {
+                if (isFirstFresh && System.currentTimeMillis() - curTime < 3000) {
                     return;
                 }
-                isFristFresh = true;
+                isFirstFresh = true;
                 // isFresh blocks an overlapping refresh. It is cleared by whichever comes first:
                 // the task finishing or the 5 s timeout message.
                 if (!isFresh) {
@@ -299,7 +299,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                 case OPT_CAMERA:
                     // Message 0 only notifies the adapter, so the list redraws after an edit or
                     // add screen returns OK.
-                    frushHandler.sendEmptyMessage(0);
+                    freshHandler.sendEmptyMessage(0);
                     break;
             }
 
@@ -328,7 +328,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
             }
 
         }
-        // The redraw goes through the worker thread and then frushHandler, so the adapter is only
+        // The redraw goes through the worker thread and then freshHandler, so the adapter is only
         // notified from the handler's thread whatever thread delivered this callback.
         refreshThread.notifyRefresh(RefreshThread.REFRESH);
     }
@@ -351,7 +351,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
         refreshThread.notifyRefresh(RefreshThread.REFRESH);
     }
 
-    private Handler frushHandler = new Handler() {
+    private Handler freshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -372,7 +372,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                 case 4:
                     // Polls smart device status periodically
                     deviceManager.refreshSmartDeviceStatus();
-                    frushHandler.sendEmptyMessageDelayed(4, 2000);
+                    freshHandler.sendEmptyMessageDelayed(4, 2000);
                     // Returns early so the 2 s poll neither redraws the list nor hides the loading
                     // row.
                     return;
@@ -417,7 +417,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 
     /**
      * Single consumer of redraw requests. Each queued REFRESH becomes one message 0 on
-     * frushHandler.
+     * freshHandler.
      */
     private class RefreshThread extends Thread {
         private final static int REFRESH = 2;
@@ -431,7 +431,6 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 
         @Override
         public void run() {
-            int optType;
             while (isRunning) {
                 // All queue access, including the wait and notify, happens under the queue's own
                 // lock.
@@ -446,13 +445,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
                     // stopTask wakes the thread with an empty queue. This check skips that case so
                     // the loop can test isRunning and exit.
                     if (!queue.isEmpty()) {
-                        optType = queue.remove(0);
-                        switch (optType) {
+                        switch (queue.remove(0)) {
                             // OPT_CAMERA entries are taken off the queue with no effect.
                             case OPT_CAMERA:
                                 break;
                             case REFRESH:
-                                frushHandler.sendEmptyMessage(0);
+                                freshHandler.sendEmptyMessage(0);
                                 break;
                         }
                     }
@@ -499,7 +497,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
         if (!isFresh) {
             isFresh = true;
             curTime = System.currentTimeMillis();
-            isFristFresh = true;
+            isFirstFresh = true;
             refreshProgress.setVisibility(View.VISIBLE);
             refreshBtn.setVisibility(View.GONE);
             handler.sendEmptyMessageDelayed(0, 4000);

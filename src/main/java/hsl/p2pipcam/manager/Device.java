@@ -85,7 +85,7 @@ public class Device {
         DeviceSDK.openDevice(userid);
     }
 
-    public void destoryDevice() {
+    public void destroyDevice() {
         DeviceSDK.closeDevice(userid);
         DeviceSDK.destroyDevice(userid);
     }

@@ -106,7 +106,7 @@ public class DeviceManager {
 
     public void deleteDevice(String did) {
         Device device = getDevice(did);
-        device.destoryDevice();
+        device.destroyDevice();
         SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
         db.delete("device", "did = ?", new String[] { did });
         db.delete("message", "did = ?", new String[] { did });
